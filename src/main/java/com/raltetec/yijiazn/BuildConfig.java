@@ -1,0 +1,11 @@
+package com.raltetec.yijiazn;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.raltetec.yijiazn";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 100;
+  public static final String VERSION_NAME = "1.0.0";
+  public static final String UTSVersion = "33453042413042";
+  public static final String OAK = "YOUR_OAK_KEY";
+}
