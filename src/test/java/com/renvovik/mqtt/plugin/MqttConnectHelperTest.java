@@ -194,7 +194,7 @@ public class MqttConnectHelperTest {
         assertEquals("early", await(-6).getJSONObject("data").getString("message"));
 
         List<String> received = new CopyOnWriteArrayList<>();
-        other("pub2").subscribe("pub/t", (topic, message) -> received.add(new String(message.getPayload())));
+        other("pub2").subscribe("pub/t", 2, (topic, message) -> received.add(message + " qos " + message.getQos()));
         connect("pub1");
         module.setQos(1);
         module.publish("first", "pub/t");
@@ -205,7 +205,7 @@ public class MqttConnectHelperTest {
         awaitCount(1, 2);
         assertEquals("second", with(1).get(1).getJSONObject("data").getString("message"));
         poll(() -> received.size() == 2);
-        assertEquals(List.of("first", "second"), received);
+        assertEquals(List.of("first qos 1", "second qos 0"), received);
     }
 
     @Test
