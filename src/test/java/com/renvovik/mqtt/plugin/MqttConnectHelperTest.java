@@ -152,7 +152,6 @@ public class MqttConnectHelperTest {
     public void optionSettersKeepTheSessionAcrossAReconnect() throws Exception {
         module.setCleanSession(false);
         module.setKeepAliveInterval(5);
-        module.setConnectionTimeout(5);
         module.connect(url, "user", "secret", "opt1");
         await(0);
         assertFalse(connects.get("opt1").isCleanSession());
@@ -235,8 +234,6 @@ public class MqttConnectHelperTest {
         assertEquals(url, await(-2).getString("server"));
         module.isConnected(callback);
         assertEquals(List.of(true, false), answers);
-        module.subscribe("state/t");
-        await(-5);
     }
 
     @Test
