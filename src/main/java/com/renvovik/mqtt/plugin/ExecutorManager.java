@@ -10,12 +10,14 @@ import java.util.concurrent.Executors;
  * reaches the UI thread if that first call happens there.
  */
 public class ExecutorManager extends Handler {
-    private static ExecutorManager manager;
+    private static volatile ExecutorManager manager;
 
     public static ExecutorManager getManager() {
         if (manager == null) {
             synchronized (ExecutorManager.class) {
-                manager = new ExecutorManager();
+                if (manager == null) {
+                    manager = new ExecutorManager();
+                }
             }
         }
         return manager;

@@ -252,7 +252,10 @@ class MQTTHelper {
 
     public void disconnect() {
         try {
-            mqttClient.disconnect();
+            // A link that was lost or never made can't be disconnected, but is still closed.
+            if (mqttClient.isConnected()) {
+                mqttClient.disconnect();
+            }
             // After close() this client cannot be reused; a new MQTTHelper is needed to connect
             // again.
             mqttClient.close();

@@ -143,6 +143,7 @@ public class MqttConnectHelper extends UniModule implements MqttCallback, MQTTHe
                     jsObj.optInt("keepAliveInterval", 10));
         } catch (JSONException e) {
             e.printStackTrace();
+            onMqttError(e.getMessage());
         }
     }
 
@@ -267,7 +268,10 @@ public class MqttConnectHelper extends UniModule implements MqttCallback, MQTTHe
 
     private void checkPluginPermission() {
 
-        // A new helper replaces any earlier one; the previous instance is not disconnected here.
+        // A new helper replaces any earlier one; a previous connection is closed first.
+        if (isConnected()) {
+            mqttHelper.disconnect();
+        }
         mqttHelper = new MQTTHelper(mUniSDKInstance.getContext(),
                 sever,
                 name,
@@ -439,12 +443,13 @@ public class MqttConnectHelper extends UniModule implements MqttCallback, MQTTHe
     }
 
     private void pushOnThread(final String msg, final String topic, final int qos) {
+        // The helper is taken now, so a disconnect() before the worker runs makes the publish
+        // fail with -7 instead of reaching a null field.
+        final MQTTHelper helper = mqttHelper;
         ExecutorManager.getManager().submitTask(new ExecutorManager.ExecutorTask<String>() {
             @Override
             public void runOnTaskThread(ExecutorManager.ExecutorListener listener) {
-                // Runs on a worker thread; if disconnect() cleared mqttHelper after the
-                // isConnected check in publish, this dereference happens on a null field.
-                mqttHelper.publish(msg, topic, qos);
+                helper.publish(msg, topic, qos);
             }
 
             @Override
@@ -592,9 +597,10 @@ public class MqttConnectHelper extends UniModule implements MqttCallback, MQTTHe
     @Override
     public void connectionLost(Throwable cause) {
         LogUtil.v("MQTT 连接掉线：" + cause.getMessage());
-        // mqttHelper is dereferenced without a null check; a connection loss that arrives after
-        // disconnect() has cleared it would throw here.
-        mqttHelper.connectionLost();
+        // disconnect() may have cleared mqttHelper by the time a loss arrives on the client thread.
+        if (mqttHelper != null) {
+            mqttHelper.connectionLost();
+        }
 
         JSONObject jsObj = new JSONObject();
         try {
