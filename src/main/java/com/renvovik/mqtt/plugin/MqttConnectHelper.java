@@ -130,11 +130,11 @@ public class MqttConnectHelper extends UniModule implements MqttCallback, MQTTHe
         try {
             JSONObject jsObj = new JSONObject(jsonObject);
             // Only autoReconnect is stored before validation; the other options pass through
-            // connect1 and are written to fields only once initMQTT runs.
+            // connectWithOptions and are written to fields only once initMQTT runs.
             autoReconnect = jsObj.optBoolean("autoReconnect", true);
             // Missing keys become "" and are then rejected by hasEmpty with code -9; timeout 20
             // and keep-alive 10 are used when those keys are absent.
-            connect1(jsObj.optString("sever", ""),
+            connectWithOptions(jsObj.optString("sever", ""),
                     jsObj.optString("userName", ""),
                     jsObj.optString("password", ""),
                     jsObj.optString("clientId", ""),
@@ -189,7 +189,7 @@ public class MqttConnectHelper extends UniModule implements MqttCallback, MQTTHe
      * @param connectionTimeout 连接超时时间
      * @param keepAliveInterval 心跳间隔
      */
-    private void connect1(final String sever, final String name, final String password, final String clientId, final boolean isCleanSession, final int connectionTimeout, final int keepAliveInterval) {
+    private void connectWithOptions(final String sever, final String name, final String password, final String clientId, final boolean isCleanSession, final int connectionTimeout, final int keepAliveInterval) {
         if (hasEmpty(sever, name, password, clientId))
             return;
         ExecutorManager.getManager().submitTask(new ExecutorManager.ExecutorTask<String>() {
